@@ -1,0 +1,4 @@
+package com.sybetec.entities;
+
+public class PreviousEnity {
+}
