@@ -450,7 +450,9 @@ public class Playbackservice extends Service implements MediaPlayer.OnCompletion
         player.start();
         EventBus.getDefault().post(new PlayEnity(true));
         // Starts the once-a-second position updates. The runnable reposts itself only while
-        // playing, so the updates stop by themselves on pause.
+        // playing, so the updates stop by themselves on pause. Removing a pending one first keeps
+        // a single update chain running after a track change.
+        handler.removeCallbacks(runable);
         handler.postDelayed(runable, 1000);
         EventBus.getDefault().post(new DilogEnity(false));
         updateNotificationMessage();
