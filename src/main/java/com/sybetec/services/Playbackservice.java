@@ -82,6 +82,7 @@ public class Playbackservice extends Service implements MediaPlayer.OnCompletion
         mp = new MediaPlayer();
         mp.setOnCompletionListener(this);
         mp.setOnPreparedListener(this);
+        mp.setOnErrorListener(this);
 
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
