@@ -333,6 +333,12 @@ public class Playbackservice extends Service implements MediaPlayer.OnCompletion
         // Stops the position updates so none are posted after the service is gone.
         if (handler != null) handler.removeCallbacks(runable);
         EventBus.getDefault().unregister(this);
+        // Undoes what onCreate registered, and releases the player here because stopplayer
+        // releases it only while it plays.
+        unregisterReceiver(broadcastReceiver);
+        audioManager.unregisterRemoteControlClient(remoteControlClient);
+        unListenPhoneCall();
+        mp.release();
         stopForeground(true);
         isServiceStarted = false;
         super.onDestroy();

@@ -258,15 +258,32 @@ public class PlaybackserviceTest {
     }
 
     @Test
+    public void quitWhilePausedReleasesAndUnregistersAtDestroy() {
+        RemoteControlClient client = ReflectionHelpers.getField(start(), "remoteControlClient");
+        post(new PlaypauseEntity());
+        send("com.sybetec.musicplayer.quit");
+        MediaPlayer player = player();
+        controller.destroy();
+        controller = null;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("com.sybetec.musicplayer.next")));
+        assertNull(ReflectionHelpers.getField(client, "mSession"));
+    }
+
+    @Test
     public void callsMuteTheMusicStream() {
         start();
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int[] states = {TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.CALL_STATE_OFFHOOK};
-        boolean[] muted = {true, false, true};
+        int[] states = {TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE};
+        boolean[] muted = {true, false, true, false};
         for (int i = 0; i < states.length; i++) {
             shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(states[i]);
             assertEquals(muted[i], audio.isStreamMute(AudioManager.STREAM_MUSIC));
         }
+        controller.destroy();
+        controller = null;
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
     @Test
