@@ -138,6 +138,7 @@ public class Playbackservice extends Service implements MediaPlayer.OnCompletion
 
                 switch (intent.getAction()) {
                     case "com.sybetec.musicplayer.pause":
+                    case "android.media.AUDIO_BECOMING_NOISY":
                         pausePlayer();
 
                         break;

@@ -170,6 +170,9 @@ public class PlaybackserviceTest {
         send("com.sybetec.musicplayer.pause");
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
         assertEquals("playing false", log());
+        post(new PlaypauseEntity());
+        send(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        assertFalse(player().isPlaying());
     }
 
     @Test
