@@ -45,11 +45,6 @@ import org.greenrobot.eventbus.Subscribe;
 public class Playbackservice extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnErrorListener {
 
     /**
-     * Used as the bitmap key for the artwork in putBitmap below.
-     */
-    private static final int METADATA_KEY_ARTWORK = 100;
-
-    /**
      * If the service is started, so the variable value is true.
      */
     public static boolean isServiceStarted = false;
@@ -203,10 +198,10 @@ public class Playbackservice extends Service implements MediaPlayer.OnCompletion
 
             if (MusicController.playingSongDetail.getPoster()!=null) {
 
-                editor.putBitmap(METADATA_KEY_ARTWORK, null);
+                editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, null);
             }
             else {
-                editor.putBitmap(METADATA_KEY_ARTWORK, image.copy(image.getConfig(), false));
+                editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, image.copy(image.getConfig(), false));
             }
 
             editor.apply();
