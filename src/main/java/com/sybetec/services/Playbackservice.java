@@ -168,7 +168,7 @@ public class Playbackservice extends Service implements MediaPlayer.OnCompletion
 
         registerReceiver(broadcastReceiver, iFilter);
         // The notification passed here is the one built by updateNotificationMessage above. It is
-        // posted under the same id (1), so later updates replace it in place.
+        // posted under the same id (NOTIFICATION_MAIN), so later updates replace it in place.
         startForeground(NOTIFICATION_MAIN, notification);
     }
 
@@ -248,7 +248,7 @@ public class Playbackservice extends Service implements MediaPlayer.OnCompletion
         // the title and text set on the builder.
         notification.bigContentView = views;
 
-        notificationManager.notify(1, notification);
+        notificationManager.notify(NOTIFICATION_MAIN, notification);
     }
 
     /**
