@@ -347,12 +347,12 @@ public class Playbackservice extends Service implements MediaPlayer.OnCompletion
 
 
     @Override
-    public void onBufferingUpdate(MediaPlayer player, int i) {
+    public void onBufferingUpdate(MediaPlayer player, int percent) {
 
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer player) {
 
 
         // Advances only while a later song exists. After the last song playback stops instead of
