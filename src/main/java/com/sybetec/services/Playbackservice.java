@@ -173,9 +173,6 @@ public class Playbackservice extends Service implements MediaPlayer.OnCompletion
     }
 
     private void updateNotificationMessage() {
-        if (MusicController.playingSongDetail != null) {
-            MusicController.playingSongDetail.getPoster();
-        }
         if (MusicController.playingSongDetail == null) {
             remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
 
