@@ -220,7 +220,7 @@ public class Playbackservice extends Service implements MediaPlayer.OnCompletion
         if (MusicController.playingSongDetail == null) {
             views.setTextViewText(R.id.textViewArtist, getString(R.string.app_name));
             views.setTextViewText(R.id.textViewTitle, getString(R.string.noSong));
-            views.setImageViewBitmap(R.id.imageViewNotification, BitmapFactory.decodeResource(Playbackservice.this.getResources(), R.mipmap.ic_launcher));
+            views.setImageViewBitmap(R.id.imageViewNotification, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         } else {
             String artistString = MusicController.playingSongDetail.getCasting();
             // With an empty cast string the text is just the song name. Otherwise it reads "cast -
@@ -228,7 +228,7 @@ public class Playbackservice extends Service implements MediaPlayer.OnCompletion
             builder.setContentText((!artistString.equals("") ? artistString + " - " : artistString) + MusicController.playingSongDetail.getSongname());
             views.setTextViewText(R.id.textViewArtist, MusicController.playingSongDetail.getCasting());
             views.setTextViewText(R.id.textViewTitle, MusicController.playingSongDetail.getSongname());
-            views.setImageViewBitmap(R.id.imageViewNotification, BitmapFactory.decodeResource(Playbackservice.this.getResources(), R.mipmap.ic_launcher));
+            views.setImageViewBitmap(R.id.imageViewNotification, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
 
         }
 
